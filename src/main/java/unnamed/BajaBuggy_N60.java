@@ -1635,7 +1635,7 @@ public class BajaBuggy_N60 extends MIDlet {
                     // The remainder is -1, 0 or 1, so the absolute value is 0 or 1.
                     randomSide = Math.abs(random.nextInt() % 2);
                     if (randomSide == 0) {
-                        roadIndex = 9;
+                        roadIndex = 3;
                         roadDir = -1;
                     } else {
                         roadIndex = 3;
@@ -1683,7 +1683,7 @@ public class BajaBuggy_N60 extends MIDlet {
                         roadIndex = 4;
                         roadDir = -2;
                     } else {
-                        roadIndex = 9;
+                        roadIndex = 3;
                         roadDir = -1;
                     }
                 }
