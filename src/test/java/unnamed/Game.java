@@ -82,6 +82,11 @@ class Game {
     // Main menu, Start Game, the car, and the race's countdown
     Game race(int car) throws InterruptedException {
         menu().choose(1);
+        return select(car);
+    }
+
+    // From the car selection: the car, and the race's countdown
+    Game select(int car) throws InterruptedException {
         for (int i = 0; i < car; i++) press(RIGHT);
         press(FIRE);
         while (midlet.raceStarted == 0) tick();

@@ -63,9 +63,7 @@ public class ScoreTest {
         assertEquals("Restart: car selection", 40, midlet.menuState);
         assertReset(midlet);
 
-        game.press(Game.FIRE);
-        while (midlet.raceStarted == 0) game.tick();
-        game.raceOver();
+        game.select(0).raceOver();
         game.choose(2);
         assertEquals(2, midlet.menuState);
         game.tick();
@@ -74,9 +72,7 @@ public class ScoreTest {
         assertEquals("Play Again: car selection", 40, midlet.menuState);
         assertReset(midlet);
 
-        game.press(Game.FIRE);
-        while (midlet.raceStarted == 0) game.tick();
-        game.raceOver();
+        game.select(0).raceOver();
         game.choose(3);
         assertTrue("Quit", game.destroyed());
     }
