@@ -124,8 +124,7 @@ public class RaceTest {
 
         game.press(Game.FIRE);
         assertEquals("the banner is still sliding in", 2, midlet.displayMode);
-        while (midlet.finishX <= 25) game.tick();
-        game.press(Game.FIRE);
+        game.submitCard();
         assertEquals("submit card", 11, midlet.menuState);
     }
 
