@@ -3512,7 +3512,7 @@ public class BajaBuggy_N60 extends MIDlet {
                     // skipped.
                     for (int i = 0; i < 10; i++) {
                         if (table[i][0] != null && (table[i][0].length() != 0
-                            || table[i][1] != "null")) {
+                            || table[i][1] != null)) {
                             append("" + (i + 1) + ". " + table[i][0] + " - " +
                                    table[i][1] + "\n");
                         }

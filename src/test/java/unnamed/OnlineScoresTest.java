@@ -21,6 +21,11 @@ public class OnlineScoresTest {
         Class.forName("ScoreServer").getMethod("main", String[].class)
                 .invoke(null, (Object) new String[]{"" + port});
         proxy(port);
+        Game empty = new Game().menu();
+        empty.choose(5);
+        empty.press(Game.SOFT_LEFT);
+        empty.ticks(10);
+        assertEquals("Top 10 scores\n", text(empty.midlet.showScore));
         int ann = submit("Ann", 60).enterName.score, bob = submit("Bob", 80).enterName.score;
         assertNotEquals(ann, bob);
 
