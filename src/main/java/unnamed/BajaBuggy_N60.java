@@ -7,6 +7,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1671,7 +1672,7 @@ public class BajaBuggy_N60 extends MIDlet {
                         roadIndex = 0;
                         roadDir = 0;
                     } else {
-                        roadIndex = 4;
+                        roadIndex = 6;
                         roadDir = -2;
                     }
                 }
@@ -1680,7 +1681,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 else if (roadDir == -2) {
                     randomSide = Math.abs(random.nextInt() % 2);
                     if (randomSide == 0) {
-                        roadIndex = 4;
+                        roadIndex = 6;
                         roadDir = -2;
                     } else {
                         roadIndex = 3;
@@ -3285,6 +3286,7 @@ public class BajaBuggy_N60 extends MIDlet {
         public void submit() {
             // Sends the score to the server
             String url;
+            HttpConnection c = null;
 
             try {
                 // Spaces in the name become '_' before encoding. The score and the series value
@@ -3294,7 +3296,8 @@ public class BajaBuggy_N60 extends MIDlet {
                         encode(playerName.replace(' ', '_')) + "&score=" + score + "&series=" + "N60" +
                         "&email=" + encode(enterName.email) + "&country=" + encode(enterName.country);
 
-                ((HttpConnection) Connector.open(url)).getResponseCode();
+                c = (HttpConnection) Connector.open(url);
+                c.getResponseCode();
 
                 // Reaching this line means getResponseCode returned. Its value is not checked, so
                 // any HTTP status counts as sent. Only an exception takes the failure branch.
@@ -3327,6 +3330,11 @@ public class BajaBuggy_N60 extends MIDlet {
                 submitCount = 0;
 
                 this.append("Connection Failed\n");
+            } finally {
+                try {
+                    if (c != null) c.close();
+                } catch (IOException e) {
+                }
             }
         }
 
@@ -3423,6 +3431,8 @@ public class BajaBuggy_N60 extends MIDlet {
         }
 
         public void fetch() {
+            HttpConnection c = null;
+            InputStream i = null;
 
             try {
 
@@ -3433,9 +3443,9 @@ public class BajaBuggy_N60 extends MIDlet {
                 rawData = "";
 
                 // Opens a URL connection
-                HttpConnection c = (HttpConnection) Connector.open(
+                c = (HttpConnection) Connector.open(
                         "http://www.pufferbyte.example/backend/globalhighscore.asp?game=BajaBuggy&series=N60&top=10");
-                InputStream i = c.openInputStream();
+                i = c.openInputStream();
                 c.getType();
                 // getLength is -1 when the server sends no length. In that case the body is read
                 // one byte at a time until end of stream. Each byte becomes one char.
@@ -3444,7 +3454,7 @@ public class BajaBuggy_N60 extends MIDlet {
 
                 if (len > 0) {
                     byte[] data = new byte[len];
-                    i.read(data);
+                    new DataInputStream(i).readFully(data);
 
                     for (int idx = 0; idx < data.length; idx++) {
                         rawData = rawData + (char) data[idx];
@@ -3472,6 +3482,12 @@ public class BajaBuggy_N60 extends MIDlet {
                 while (this.size() > 0) this.delete(this.size() - 1);
 
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (i != null) i.close();
+                    if (c != null) c.close();
+                } catch (IOException e) {
+                }
             }
         }
 
@@ -3522,12 +3538,12 @@ public class BajaBuggy_N60 extends MIDlet {
                     e.printStackTrace();
                 }
 
-                this.addCommand(backCommand);
-
-                tick = 0;
-
             } catch (Exception e) {
             }
+
+            this.addCommand(backCommand);
+
+            tick = 0;
         }
 
         public void commandAction(Command comm, Displayable d) {
@@ -3664,10 +3680,9 @@ public class BajaBuggy_N60 extends MIDlet {
                     // submitScore picks the next step: online submission, or straight to the
                     // race-over menu.
                     if (submitScore) {
-                        timerMode = 4;
-
                         submitPoints = new _SubmitPoints();
                         submitPoints.setup(score, playerName);
+                        timerMode = 4;
 
                         g.a(submitPoints);
                     } else {
