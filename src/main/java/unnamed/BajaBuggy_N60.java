@@ -1,7 +1,5 @@
 package unnamed;
 
-import a.g;
-
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -355,7 +353,7 @@ public class BajaBuggy_N60 extends MIDlet {
 
             // Adding the canvas to the display
             displayMode = 1;
-            g.a(canvas);
+            App.show(canvas);
 
         } catch (Exception e) {
         }
@@ -368,7 +366,7 @@ public class BajaBuggy_N60 extends MIDlet {
     public void pauseApp() {}
 
     public void destroyApp(boolean unconditional) {
-        g.b(4);
+        App.exit(4);
     }
 
     // ---------------------------------- Gets & Sets -----------------------
@@ -469,11 +467,11 @@ public class BajaBuggy_N60 extends MIDlet {
     }
 
     public void startApp() {
-        g.a_8.d();
+        App.instance.start();
     }
 
     public BajaBuggy_N60() {
-        g.a_3 = this;
+        App.midlet = this;
     }
 
     // ----------------------------- Inner Classes ---------------------------
@@ -977,7 +975,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 break;
             case 7: // Exit
                 destroyApp(false);
-                a.g.b(4);
+                App.exit(4);
                 break;
             case 8: // Challenge
 
@@ -2182,7 +2180,7 @@ public class BajaBuggy_N60 extends MIDlet {
                             break;
                         case 7: // Exit
                             destroyApp(false);
-                            a.g.b(4);
+                            App.exit(4);
                             break;
                         default:
                             break;
@@ -2209,7 +2207,7 @@ public class BajaBuggy_N60 extends MIDlet {
                                 // Setting tick to 1 starts the countdown in _ShowScore.update.
                                 showScore.tick = 1;
 
-                                a.g.a(showScore);
+                                App.show(showScore);
 
                             } catch (Exception e) {
                                 System.out.println(e);
@@ -2243,7 +2241,7 @@ public class BajaBuggy_N60 extends MIDlet {
                             break;
                         case 3:
                             destroyApp(false);
-                            a.g.b(4);
+                            App.exit(4);
                             break;
                         default:
                             break;
@@ -2282,7 +2280,7 @@ public class BajaBuggy_N60 extends MIDlet {
 
                             enterName = new _Entername();
 
-                            a.g.a(enterName);
+                            App.show(enterName);
                         }
 
                         break;
@@ -2420,7 +2418,7 @@ public class BajaBuggy_N60 extends MIDlet {
 
                         enterName = new _Entername();
 
-                        a.g.a(enterName);
+                        App.show(enterName);
                     }
                 }
 
@@ -3311,7 +3309,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 menuSelection = 1;
                 displayMode = 1;
                 timerMode = 2;
-                g.a(canvas);
+                App.show(canvas);
 
             } catch (Exception e) {
 
@@ -3353,7 +3351,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 menuSelection = 1;
                 displayMode = 1;
                 timerMode = 2;
-                g.a(canvas);
+                App.show(canvas);
 
             } else if (comm == okCommand) {
                 // submitCount lets only the first press of each attempt start a send.
@@ -3477,7 +3475,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 menuSelection = 1;
                 displayMode = 1;
 
-                g.a(canvas);
+                App.show(canvas);
 
                 while (this.size() > 0) this.delete(this.size() - 1);
 
@@ -3554,7 +3552,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 menuSelection = 1;
                 displayMode = 1;
 
-                g.a(canvas);
+                App.show(canvas);
 
                 while (this.size() > 0) this.delete(this.size() - 1);
 
@@ -3684,14 +3682,14 @@ public class BajaBuggy_N60 extends MIDlet {
                         submitPoints.setup(score, playerName);
                         timerMode = 4;
 
-                        g.a(submitPoints);
+                        App.show(submitPoints);
                     } else {
 
                         menuState = 9;
                         menuSelection = 1;
                         displayMode = 1;
                         timerMode = 2;
-                        g.a(canvas);
+                        App.show(canvas);
                     }
                 }
             } else if (comm == cancelCommand) {
@@ -3700,7 +3698,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 menuSelection = 1;
                 displayMode = 1;
 
-                g.a(canvas);
+                App.show(canvas);
             }
         }
     }

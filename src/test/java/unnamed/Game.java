@@ -33,7 +33,7 @@ class Game {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
                                    "unnamed.BajaBuggy_N60"});
-        midlet = a.g.a_3;
+        midlet = App.midlet;
         midlet.timer.cancel();
         midlet.random = new Random(1);
         canvas = midlet.canvas;

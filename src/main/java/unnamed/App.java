@@ -1,31 +1,29 @@
-package a;
+package unnamed;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import unnamed.BajaBuggy_N60;
-
 // Start-up glue of the MIDlet: holds the running MIDlet, starts the game, switches screens and
 // ends the MIDlet.
-public class g {
+public class App {
 
     // The running MIDlet, set by its constructor
-    public static BajaBuggy_N60 a_3;
+    public static BajaBuggy_N60 midlet;
 
-    // Its d() is called by startApp
-    public static g a_8 = new g();
+    // Its start() is called by startApp
+    public static App instance = new App();
 
-    public void d() {
-        a_3.startGame();
+    public void start() {
+        midlet.startGame();
     }
 
     // Makes the given canvas or form current
-    public static void a(Displayable d) {
-        Display.getDisplay(a_3).setCurrent(d);
+    public static void show(Displayable d) {
+        Display.getDisplay(midlet).setCurrent(d);
     }
 
     // Ends the MIDlet. destroyApp calls this, so it must not call destroyApp.
-    public static void b(int i) {
-        a_3.notifyDestroyed();
+    public static void exit(int i) {
+        midlet.notifyDestroyed();
     }
 }
