@@ -526,7 +526,7 @@ public class BajaBuggy_N60 extends MIDlet {
         new String[]{"New Game",
                      "Continue", "Menu"};
 
-        private String[] pauseMenu =
+        private String[] raceOverMenu =
         new String[]{"Restart",
                      "Main Menu", "Quit"};
 
@@ -1027,7 +1027,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 g.drawImage(lmenuImage, 24, 63,
                             Graphics.TOP | Graphics.LEFT);
 
-                for (int menuCount = 0; menuCount < pauseMenu.length;
+                for (int menuCount = 0; menuCount < raceOverMenu.length;
                      menuCount++) {
                     if (menuCount == menuSelection - 1) {
                         g.drawImage(menuImages[2], 24, 62 + menuCount * 17,
@@ -1038,7 +1038,7 @@ public class BajaBuggy_N60 extends MIDlet {
                     g.setFont(Font.getFont(Font.FACE_SYSTEM,
                                            Font.STYLE_PLAIN,
                                            Font.SIZE_SMALL));
-                    g.drawString(pauseMenu[menuCount],
+                    g.drawString(raceOverMenu[menuCount],
                                  screenWidth / 2, 67 + menuCount * 17,
                                  Graphics.TOP | Graphics.HCENTER);
                 }
@@ -1835,9 +1835,9 @@ public class BajaBuggy_N60 extends MIDlet {
                 if (fuelTimer % 85 == 0 && raceStarted == 1 && speed != 0 &&
                     fuelTimer != 0) fuelUsed++;
 
-                for (int initialPos = 0; initialPos < 14 - fuelUsed;
-                     initialPos++) {
-                    g.drawImage(fuelImage, (fuelX + (initialPos * 3)), 184,
+                for (int iconCount = 0; iconCount < 14 - fuelUsed;
+                     iconCount++) {
+                    g.drawImage(fuelImage, (fuelX + (iconCount * 3)), 184,
                                 Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -1901,15 +1901,15 @@ public class BajaBuggy_N60 extends MIDlet {
                 // Bars 0–2 use speedImages[0], 3–5 use [1], 6–8 use [2] and 9–11 use [3], and each
                 // group is raised 2 px. Example: speed 100 gives level 4, which is three bars of
                 // image 0 and one of image 1.
-                for (int initialPos = 0; initialPos < speedLevel; initialPos++) {
+                for (int iconCount = 0; iconCount < speedLevel; iconCount++) {
 
-                    if (initialPos >= 0) speedIndex = 0;
-                    if (initialPos > 2) speedIndex = 1;
-                    if (initialPos > 5) speedIndex = 2;
-                    if (initialPos > 8) speedIndex = 3;
+                    if (iconCount >= 0) speedIndex = 0;
+                    if (iconCount > 2) speedIndex = 1;
+                    if (iconCount > 5) speedIndex = 2;
+                    if (iconCount > 8) speedIndex = 3;
 
                     g.drawImage(speedImages[speedIndex],
-                                (speedX + (initialPos * 3)),
+                                (speedX + (iconCount * 3)),
                                 speedY - speedIndex * 2,
                                 Graphics.TOP | Graphics.LEFT);
                 }
@@ -1957,10 +1957,10 @@ public class BajaBuggy_N60 extends MIDlet {
                     tyreX = 111;
                 }
 
-                for (int initialPos = 0; initialPos < tyreCount;
-                     initialPos++) {
+                for (int iconCount = 0; iconCount < tyreCount;
+                     iconCount++) {
 
-                    g.drawImage(tyreImage, (tyreX + (initialPos * 8)),
+                    g.drawImage(tyreImage, (tyreX + (iconCount * 8)),
                                 182,
                                 Graphics.TOP | Graphics.LEFT);
                 }
@@ -2353,7 +2353,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 case keyDown:
                 case keyDigit8:
                     // Selection wraps through 1..7 on the main menu. The race-over and resume
-                    // menus both have three entries, so pauseMenu.length serves both.
+                    // menus both have three entries, so raceOverMenu.length serves both.
                     if (menuState == 2) {
                         menuSelection++;
                         if (menuSelection > mainMenu.length)
@@ -2364,7 +2364,7 @@ public class BajaBuggy_N60 extends MIDlet {
                         return;
                     }
                     menuSelection++;
-                    if (menuSelection > pauseMenu.length)
+                    if (menuSelection > raceOverMenu.length)
                         menuSelection = 1;
                     return;
 
@@ -2381,7 +2381,7 @@ public class BajaBuggy_N60 extends MIDlet {
                     }
                     menuSelection--;
                     if (menuSelection < 1)
-                        menuSelection = pauseMenu.length;
+                        menuSelection = raceOverMenu.length;
                     return;
 
                 case keyDigit1:
@@ -2559,7 +2559,7 @@ public class BajaBuggy_N60 extends MIDlet {
         public int accel = 0;
         public int travelled;
         public int threshold;
-        public int phase;
+        public int band;
         public int carType;
         public int lane;
         public int hitX;
@@ -2585,22 +2585,22 @@ public class BajaBuggy_N60 extends MIDlet {
             threshold = travelled / 40;
 
             if (distance >= threshold - 100 &&
-                distance < threshold - 75) phase = 5;
+                distance < threshold - 75) band = 5;
 
             else if (distance >= threshold - 75 &&
                      distance < threshold - 55)
-                phase = 4;
+                band = 4;
 
             else if (distance >= threshold - 55 &&
                      distance < threshold - 30)
-                phase = 3;
+                band = 3;
 
             else if (distance >= threshold - 30 &&
                      distance < threshold - 15)
-                phase = 2;
+                band = 2;
 
             else if (distance >= threshold - 15 &&
-                     distance <= threshold - 0) phase = 1;
+                     distance <= threshold - 0) band = 1;
         }
 
         public void draw(Graphics g) {
@@ -2620,30 +2620,30 @@ public class BajaBuggy_N60 extends MIDlet {
             }
 
             // Depth band by how far the car's threshold is ahead of the player's distance. 76–100
-            // ahead gives phase 5, drawn highest and smallest. 56–75 gives 4, 31–55 gives 3, and
+            // ahead gives band 5, drawn highest and smallest. 56–75 gives 4, 31–55 gives 3, and
             // 16–30 gives 2, level with the player and the only band that is tested for collision.
             // 0–15 gives 1, drawn at the bottom. Cars behind the player or more than 100 ahead
             // match no band.
-            phase = speed;
+            band = speed;
 
             // Depth of the car relative to the player
             if (distance >= threshold - 100 &&
-                distance < threshold - 75) phase = 5;
+                distance < threshold - 75) band = 5;
 
             else if (distance >= threshold - 75 &&
                      distance < threshold - 55)
-                phase = 4;
+                band = 4;
 
             else if (distance >= threshold - 55 &&
                      distance < threshold - 30)
-                phase = 3;
+                band = 3;
 
             else if (distance >= threshold - 30 &&
                      distance < threshold - 15)
-                phase = 2;
+                band = 2;
 
             else if (distance >= threshold - 15 &&
-                     distance <= threshold - 0) phase = 1;
+                     distance <= threshold - 0) band = 1;
 
             // Past 6200, unless the player missed the pit, every opponent is set to 220. At the
             // top of the next draw the maxSpeed clamp still applies before travelled advances.
@@ -2656,7 +2656,7 @@ public class BajaBuggy_N60 extends MIDlet {
             if (lane == 1 && distance > 5950 && pitMissed == 0) lane = 0;
 
             // --------------- Footer ----------------
-            if (phase == 1) {
+            if (band == 1) {
                 // Frame use per band: band 1 uses frame 2, band 2 uses frames 0–2 straight and 3–4
                 // on bends, band 3 uses pose 5 or 8, band 4 uses 10 or 11, and band 5 uses 12 or
                 // 13. Each carImages row therefore needs all 14 frames. Negative roadDir draws the
@@ -2679,7 +2679,7 @@ public class BajaBuggy_N60 extends MIDlet {
             }
 
             // --------------- Background ------------
-            if (phase == 2) {
+            if (band == 2) {
 
                 // hitX/hitY place the opponent's box for each lane. The player box is shifted 10
                 // px right and narrowed by 10. The opponent box is narrowed by 10 and always uses
@@ -2857,7 +2857,7 @@ public class BajaBuggy_N60 extends MIDlet {
             }
 
             // Middleground
-            if (phase == 3) {
+            if (band == 3) {
 
                 if (roadDir == 0) {
                     pose = 5;
@@ -2994,7 +2994,7 @@ public class BajaBuggy_N60 extends MIDlet {
 
             // --------------- Foreground 1 ---------------
 
-            if (phase == 4) {
+            if (band == 4) {
                 if (roadDir == 0) {
                     if (lane == 1) {
                         g.drawImage(carImages[carType][10], 49,
@@ -3117,7 +3117,7 @@ public class BajaBuggy_N60 extends MIDlet {
                     }
                 }
             }
-            if (phase == 5) {
+            if (band == 5) {
                 if (roadDir == 0) {
                     if (lane == 1) {
                         g.drawImage(carImages[carType][12], 61,
