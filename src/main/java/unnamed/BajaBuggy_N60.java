@@ -335,7 +335,7 @@ public class BajaBuggy_N60 extends MIDlet {
 
             canvas = new GCanvas();
 
-            for (int carCount = 0; carCount < 10; carCount++) {
+            for (int carCount = 0; carCount < cars.length; carCount++) {
                 cars[carCount] = new Cars();
             }
             // The last argument gives four grid rows (level 0–3). Lanes 0–2 and maxSpeed 200–260
@@ -622,8 +622,8 @@ public class BajaBuggy_N60 extends MIDlet {
                         smokeImages[loadCount] =
                                 Image.createImage("/smoke" + loadCount + ".gif");
                     }
-                    for (int carLoad = 0; carLoad < 3; carLoad++) {
-                        for (int imgLoad = 0; imgLoad < 14; imgLoad++) {
+                    for (int carLoad = 0; carLoad < carImages.length; carLoad++) {
+                        for (int imgLoad = 0; imgLoad < carImages[carLoad].length; imgLoad++) {
                             carImages[carLoad][imgLoad] =
                                     Image.createImage("/c" + (carLoad +
                                             1) + "-" + imgLoad + ".gif");
@@ -1970,11 +1970,11 @@ public class BajaBuggy_N60 extends MIDlet {
             if (raceStarted == 1) {
                 g.setColor(255, 255, 255);
                 position = 11;
-                for (int posCount = 0; posCount < 10; posCount++) {
+                for (int posCount = 0; posCount < cars.length; posCount++) {
                     // A car counts as passed once its threshold is less than 15 ahead of the
                     // player's distance, meaning it is in the bottom band or out of view. Example:
                     // four such cars give position 11 - 4 = 7.
-                    if (distance + 15 > (cars[posCount]).threshold)
+                    if (distance + 15 > cars[posCount].threshold)
                         position--;
                 }
 
@@ -2021,8 +2021,7 @@ public class BajaBuggy_N60 extends MIDlet {
                 g.drawString(" : " + seconds, 35, 4,
                              Graphics.TOP | Graphics.LEFT);
 
-                timeText =
-                        hours + (":") + minutes + (":") + seconds;
+                timeText = hours + ":" + minutes + ":" + seconds;
             }
         }
 
@@ -3385,7 +3384,7 @@ public class BajaBuggy_N60 extends MIDlet {
             waitTicks = 0;
             submitCount = 0;
 
-            playerName = new String(name);
+            playerName = name;
 
             this.append("Name: " + name + "\nEmail: " + enterName.email +
                         "\nContrystr: " + enterName.country + "\nScore: " +
@@ -3434,7 +3433,6 @@ public class BajaBuggy_N60 extends MIDlet {
 
             try {
 
-                table = null;
                 // Eleven rows: ten entries, plus room for the empty row that a trailing separator
                 // opens.
                 table = new String[11][2];
@@ -3669,8 +3667,7 @@ public class BajaBuggy_N60 extends MIDlet {
 
                     // Rebuilt in the format the constructor parses, then written out together with
                     // the score table.
-                    savedData =
-                            playerName + ("::") + email + ("::") + country + ("::");
+                    savedData = playerName + "::" + email + "::" + country + "::";
 
                     // Save the data back to the storage
                     saveGame();
