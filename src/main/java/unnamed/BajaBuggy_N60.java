@@ -442,24 +442,24 @@ public class BajaBuggy_N60 extends MIDlet {
         return parent.pitCounter += ad;
     }
 
-    public static int setPitTimer(BajaBuggy_N60 parent, int ad) {
-        return parent.pitTimer = ad;
+    public static int setPitTimer(BajaBuggy_N60 parent, int i) {
+        return parent.pitTimer = i;
     }
 
-    public static int setPitStep(BajaBuggy_N60 parent, int ad) {
-        return parent.pitStep = ad;
+    public static int setPitStep(BajaBuggy_N60 parent, int i) {
+        return parent.pitStep = i;
     }
 
     public static int getPitStep(BajaBuggy_N60 parent) {
         return parent.pitStep;
     }
 
-    public static int setPitMissed(BajaBuggy_N60 parent, int ad) {
-        return parent.pitMissed = ad;
+    public static int setPitMissed(BajaBuggy_N60 parent, int i) {
+        return parent.pitMissed = i;
     }
 
-    public static int setPitCounter(BajaBuggy_N60 parent, int ad) {
-        return parent.pitCounter = ad;
+    public static int setPitCounter(BajaBuggy_N60 parent, int i) {
+        return parent.pitCounter = i;
     }
 
     public static int getScore(BajaBuggy_N60 parent) {
@@ -870,9 +870,9 @@ public class BajaBuggy_N60 extends MIDlet {
                 String nameList[] = new String[]{"Name", names[0],
                                                  names[1], names[2], names[3],
                                                  names[4]};
-                String scores2[] = new String[]{"Score", "" + scores[0],
-                                                "" + scores[1], "" + scores[2],
-                                                "" + scores[3], "" + scores[4]};
+                String scoreList[] = new String[]{"Score", "" + scores[0],
+                                                  "" + scores[1], "" + scores[2],
+                                                  "" + scores[3], "" + scores[4]};
 
                 g.setColor(0xffffff);
                 g.drawRoundRect(10, 70, screenWidth - 20, screenHeight - 85,
@@ -892,7 +892,7 @@ public class BajaBuggy_N60 extends MIDlet {
                     g.drawString(nameList[drawCount], 70,
                                  78 + (drawCount * 20),
                                  Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(scores2[drawCount], 140,
+                    g.drawString(scoreList[drawCount], 140,
                                  78 + (drawCount * 20),
                                  Graphics.TOP | Graphics.HCENTER);
 
@@ -1971,10 +1971,10 @@ public class BajaBuggy_N60 extends MIDlet {
                 g.setColor(255, 255, 255);
                 position = 11;
                 for (int posCount = 0; posCount < cars.length; posCount++) {
-                    // A car counts as passed once its threshold is less than 15 ahead of the
+                    // A car counts as passed once its carDistance is less than 15 ahead of the
                     // player's distance, meaning it is in the bottom band or out of view. Example:
                     // four such cars give position 11 - 4 = 7.
-                    if (distance + 15 > cars[posCount].threshold)
+                    if (distance + 15 > cars[posCount].carDistance)
                         position--;
                 }
 
@@ -2557,7 +2557,7 @@ public class BajaBuggy_N60 extends MIDlet {
         public int maxSpeed = 0;
         public int accel = 0;
         public int travelled;
-        public int threshold;
+        public int carDistance;
         public int band;
         public int carType;
         public int lane;
@@ -2579,27 +2579,27 @@ public class BajaBuggy_N60 extends MIDlet {
             this.lane = lane;
             this.accel = accel;
             // Starting grid. Level 0–3 puts the car 0, 1000, 2000 or 3000 travel units ahead,
-            // which is threshold 0, 25, 50 or 75 in the player's distance units.
+            // which is a carDistance of 0, 25, 50 or 75 in the player's distance units.
             travelled = level * 1000;
-            threshold = travelled / 40;
+            carDistance = travelled / 40;
 
-            if (distance >= threshold - 100 &&
-                distance < threshold - 75) band = 5;
+            if (distance >= carDistance - 100 &&
+                distance < carDistance - 75) band = 5;
 
-            else if (distance >= threshold - 75 &&
-                     distance < threshold - 55)
+            else if (distance >= carDistance - 75 &&
+                     distance < carDistance - 55)
                 band = 4;
 
-            else if (distance >= threshold - 55 &&
-                     distance < threshold - 30)
+            else if (distance >= carDistance - 55 &&
+                     distance < carDistance - 30)
                 band = 3;
 
-            else if (distance >= threshold - 30 &&
-                     distance < threshold - 15)
+            else if (distance >= carDistance - 30 &&
+                     distance < carDistance - 15)
                 band = 2;
 
-            else if (distance >= threshold - 15 &&
-                     distance <= threshold - 0) band = 1;
+            else if (distance >= carDistance - 15 &&
+                     distance <= carDistance - 0) band = 1;
         }
 
         public void draw(Graphics g) {
@@ -2612,37 +2612,37 @@ public class BajaBuggy_N60 extends MIDlet {
 
                 travelled += speed;
                 // Opponent travel is divided by 40 while the player's distanceSum is divided by
-                // 45. At equal speed an opponent's threshold therefore grows faster than the
+                // 45. At equal speed an opponent's carDistance therefore grows faster than the
                 // player's distance. Example: both at 200 for 90 frames gives the opponent +450
                 // and the player +400.
-                threshold = travelled / 40;
+                carDistance = travelled / 40;
             }
 
-            // Depth band by how far the car's threshold is ahead of the player's distance. 76–100
-            // ahead gives band 5, drawn highest and smallest. 56–75 gives 4, 31–55 gives 3, and
+            // Depth band by how far the carDistance is ahead of the player's distance. 76–100 ahead
+            // gives band 5, drawn highest and smallest. 56–75 gives 4, 31–55 gives 3, and
             // 16–30 gives 2, level with the player and the only band that is tested for collision.
             // 0–15 gives 1, drawn at the bottom. Cars behind the player or more than 100 ahead
             // match no band.
             band = speed;
 
             // Depth of the car relative to the player
-            if (distance >= threshold - 100 &&
-                distance < threshold - 75) band = 5;
+            if (distance >= carDistance - 100 &&
+                distance < carDistance - 75) band = 5;
 
-            else if (distance >= threshold - 75 &&
-                     distance < threshold - 55)
+            else if (distance >= carDistance - 75 &&
+                     distance < carDistance - 55)
                 band = 4;
 
-            else if (distance >= threshold - 55 &&
-                     distance < threshold - 30)
+            else if (distance >= carDistance - 55 &&
+                     distance < carDistance - 30)
                 band = 3;
 
-            else if (distance >= threshold - 30 &&
-                     distance < threshold - 15)
+            else if (distance >= carDistance - 30 &&
+                     distance < carDistance - 15)
                 band = 2;
 
-            else if (distance >= threshold - 15 &&
-                     distance <= threshold - 0) band = 1;
+            else if (distance >= carDistance - 15 &&
+                     distance <= carDistance - 0) band = 1;
 
             // Past 6200, unless the player missed the pit, every opponent is set to 220. At the
             // top of the next draw the maxSpeed clamp still applies before travelled advances.
