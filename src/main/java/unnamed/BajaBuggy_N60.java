@@ -2489,7 +2489,6 @@ public class BajaBuggy_N60 extends MIDlet {
 
                 case 48:
                     for (int row = 0; row < 16; row++) {
-                        for (int col = 0; col < 13; col++) {}
                         System.out.println("");
                     }
                     break;
